@@ -1,0 +1,61 @@
+package cn.ixritec.xcloud.openapi.sdk.business;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+
+/**
+ * 待签名发送的HTTP请求
+ */
+public class HTTPRequest {
+    private String url;
+    private String method;
+    private JSONObject body;
+    private String applicationId;
+    private String applicationKey;
+    private Map<String, String> headers;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getMethod() {
+        return method;
+    }
+
+    public void setMethod(String method) {
+        this.method = method;
+    }
+
+    public JSONObject getBody() {
+        return body;
+    }
+
+    public void setBody(JSONObject body) {
+        this.body = body;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
+    }
+
+    public void setApplicationId(String applicationId) {
+        this.applicationId = applicationId;
+    }
+
+    public String getApplicationKey() {
+        return applicationKey;
+    }
+
+    public void setApplicationKey(String applicationKey) {
+        this.applicationKey = applicationKey;
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+}
