@@ -225,7 +225,7 @@ public class PersonalOpenAPISDK {
         HTTPRequest request = new HTTPRequest();
         request.setBody(param);
         request.setMethod("post");
-        request.setUrl("/v1/data/device/logins/");
+        request.setUrl("/v1/data/user/logins");
         request.setOpenId(openId);
         request.setOpenKey(uids.get(openId));
 
