@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * 发送HTTP请求，返回解析为JSON的响应体（非2xx状态时为错误流）
+ * 发送HTTP请求，返回解析为JSON的响应体（4xx、5xx状态时为错误流）
  */
 public class URLConnection {
 
@@ -45,7 +45,7 @@ public class URLConnection {
             out.write(body.getBytes(StandardCharsets.UTF_8));
             out.close();
         }
-        InputStream in = conn.getResponseCode() < 300 ? conn.getInputStream() : conn.getErrorStream();
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
