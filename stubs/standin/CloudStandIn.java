@@ -41,7 +41,7 @@ public class CloudStandIn {
     /** third-cloud users: userId to accessToken; openId to userId, openKey, expiredAt */
     private final Map<String, String> accessTokens = new HashMap<String, String>();
     private final Map<String, Map<String, Object>> thirdCloudSessions = new HashMap<String, Map<String, Object>>();
-    /** devices by gid/deviceId, and the keys of each user's bound devices */
+    /** devices by gid/deviceId, and each user's bound devices under the same key */
     private final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
     private final Map<String, Map<String, JSONObject>> boundDevices = new HashMap<String, Map<String, JSONObject>>();
 
