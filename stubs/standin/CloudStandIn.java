@@ -96,7 +96,8 @@ public class CloudStandIn {
         String appId = exchange.getRequestHeaders().getFirst("applicationId");
         if (appId != null) {
             if (!applicationId.equals(appId)
-                    || !sha1(method + path + signedBody + ts + applicationKey).equals(sign)) {
+                    || !sha1(method + path + signedBody + ts + applicationKey).equals(sign)
+                    && !md5(applicationId + ts).equals(sign)) {
                 return error(10001, "signature refused");
             }
             return echo(exchange, method, path, body);

@@ -2,6 +2,8 @@ package cn.ixritec.xcloud.openapi.sdk.business;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ExecutionException;
@@ -445,7 +447,11 @@ public class BusinessOpenAPISDK {
                 }
                 sb.append(key);
                 sb.append("=");
-                sb.append(value);
+                try {
+                    sb.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             url += sb.toString();
         }

@@ -58,7 +58,7 @@ public class RespCallable implements Callable<JSONObject> {
             }
             String ts = System.currentTimeMillis() + "";
             headers.put("ts", ts);
-            serverKey = MD5.GetMD5Code(this.httpRequest.getApplicationKey() + ts);
+            serverKey = MD5.GetMD5Code(this.httpRequest.getApplicationId() + ts);
             headers.put("sign", serverKey);
         }
         Map<String, String> oldHeaders = this.httpRequest.getHeaders();

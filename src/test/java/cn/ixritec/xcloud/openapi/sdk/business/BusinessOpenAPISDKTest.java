@@ -54,6 +54,14 @@ public class BusinessOpenAPISDKTest {
     }
 
     @Test
+    public void getQueryKeepsSpacesColonsAndPlusSignsInItsValues() {
+        JSONObject query = sdk.getDevicesSummaryDay("2026-12-01 08:00:00", "2026-12-17 08:00:00+08:00", null, null)
+                .getJSONObject("data").getJSONObject("query");
+        assertEquals("2026-12-01 08:00:00", query.getString("startTime"));
+        assertEquals("2026-12-17 08:00:00+08:00", query.getString("endTime"));
+    }
+
+    @Test
     public void invokeApiSendsAnEmptyObjectForAPutWithoutBody() {
         JSONObject resp = sdk.invokeAPI("/v1/devices/dev-1", "put", null);
         assertEquals(0, resp.getIntValue("code"));
@@ -65,5 +73,11 @@ public class BusinessOpenAPISDKTest {
     public void wrongApplicationKeyIsRefused() {
         sdk.init(ConfigUtils.APPLICATION_ID, "wrong-key");
         assertNotEquals(0, sdk.getDevicesSummaryToday().getIntValue("code"));
+    }
+
+    @Test
+    public void withoutAKeyTheCallIsSignedWithTheApplicationId() {
+        sdk.init(ConfigUtils.APPLICATION_ID, null);
+        assertEquals(0, sdk.getDevicesSummaryToday().getIntValue("code"));
     }
 }
