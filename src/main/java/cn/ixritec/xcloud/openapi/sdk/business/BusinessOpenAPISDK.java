@@ -54,10 +54,12 @@ public class BusinessOpenAPISDK {
             return res;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
             e.printStackTrace();
+            result.cancel(true);
         }
         return null;
     }

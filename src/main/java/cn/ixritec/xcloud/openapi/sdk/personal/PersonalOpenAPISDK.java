@@ -75,10 +75,12 @@ public class PersonalOpenAPISDK {
             res = result.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
             e.printStackTrace();
+            result.cancel(true);
         }
         return res;
     }

@@ -43,7 +43,7 @@ public class RespCallable implements Callable<JSONObject> {
             body.put("platformId", platformId);
             resp = URLConnection
                     .doPost(PersonalOpenAPISDK.API_ADDR + httpRequest.getUrl(), headers, body.toJSONString());
-            if (resp.getInteger("code") == 0) {
+            if (resp.containsKey("code") && resp.getInteger("code") == 0) {
                 String openId = resp.getString("openId");
                 String openKey = resp.getString("openKey");
                 PersonalOpenAPISDK.getInstance().authUser(openId, openKey);
@@ -53,7 +53,7 @@ public class RespCallable implements Callable<JSONObject> {
             resp = URLConnection.doPost(PersonalOpenAPISDK.API_ADDR + httpRequest.getUrl(), headers, bodystr);
             //注册成功和用户登录后处理
             if ((httpRequest.getUrl().contains("/user/regist") || httpRequest.getUrl().contains("/v1/auth")) && resp
-                    .getInteger("code") == 0) {
+                    .containsKey("code") && resp.getInteger("code") == 0) {
                 String openId = resp.getString("openId");
                 String openKey = resp.getString("openKey");
                 PersonalOpenAPISDK.getInstance().authUser(openId, openKey);
