@@ -27,7 +27,7 @@ public class RespCallable implements Callable<JSONObject> {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("applicationId", this.httpRequest.getApplicationId());
         String bodystr = "";
-        String serverKey;
+        String sign;
         if (this.httpRequest.getApplicationKey() != null && !"".equals(this.httpRequest.getApplicationKey())) {//调用方式1
             JSONObject body = this.httpRequest.getBody();
             if (body != null) {
@@ -44,8 +44,8 @@ public class RespCallable implements Callable<JSONObject> {
                 uri = uri.substring(0, uri.lastIndexOf("?"));
             }
             String source = this.httpRequest.getMethod().toUpperCase() + uri + bodystr + ts + this.httpRequest.getApplicationKey();
-            serverKey = SHA1Coder.SHA1(source);
-            headers.put("sign", serverKey);
+            sign = SHA1Coder.SHA1(source);
+            headers.put("sign", sign);
         } else {//调用方式2
 
             JSONObject body = this.httpRequest.getBody();
@@ -58,8 +58,8 @@ public class RespCallable implements Callable<JSONObject> {
             }
             String ts = System.currentTimeMillis() + "";
             headers.put("ts", ts);
-            serverKey = MD5.GetMD5Code(this.httpRequest.getApplicationId() + ts);
-            headers.put("sign", serverKey);
+            sign = MD5.GetMD5Code(this.httpRequest.getApplicationId() + ts);
+            headers.put("sign", sign);
         }
         Map<String, String> oldHeaders = this.httpRequest.getHeaders();
         if (oldHeaders != null) {

@@ -135,19 +135,19 @@ public class RespCallable implements Callable<JSONObject> {
 
             String uid = httpRequest.getOpenId();
             headers.put("openId", uid);
-            String serverKey = null;
+            String sign = null;
             try {
                 String uri = httpRequest.getUrl();
                 if (uri.contains("?")) {
                     uri = uri.substring(0, uri.lastIndexOf("?"));
                 }
                 System.out.println("加密原始串：" + httpRequest.getMethod().toUpperCase() + uri + bodystr + ts);
-                serverKey = SHA1Coder
+                sign = SHA1Coder
                         .SHA1(httpRequest.getMethod().toUpperCase() + uri + bodystr + ts + httpRequest.getOpenKey());
             } catch (DigestException e) {
                 e.printStackTrace();
             }
-            headers.put("sign", serverKey);
+            headers.put("sign", sign);
         }
 
         Map<String, String> oldHeaders = httpRequest.getHeaders();

@@ -62,9 +62,9 @@ public class RespCallable implements Callable<JSONObject> {
         }
         headers.put("sign", sign);
 
-        Map<String, String> old_headers = httpRequest.getHeaders();
-        if(null != old_headers){
-            headers.putAll(old_headers);
+        Map<String, String> oldHeaders = httpRequest.getHeaders();
+        if(null != oldHeaders){
+            headers.putAll(oldHeaders);
         }
         headers.put("Content-type", "application/json");
         headers.put("Accept", "application/json");

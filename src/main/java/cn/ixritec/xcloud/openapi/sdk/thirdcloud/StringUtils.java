@@ -12,7 +12,7 @@ public class StringUtils {
     /**
      * @return 当前时间，格式 yyyy-MM-dd HH:mm:ss
      */
-    public static String getDataStr() {
+    public static String getDateStr() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -164,7 +164,7 @@ public class ThirdCloudSDK {
         post.put("deviceId", deviceId);
         post.put("gid", gid);
         post.put("online", online);
-        post.put("time", StringUtils.getDataStr());
+        post.put("time", StringUtils.getDateStr());
         post.put("status", command);
 
         JSONObject postResp = invokeAPINoAuth(ConfigUtils.POST_URI, "POST", post);
