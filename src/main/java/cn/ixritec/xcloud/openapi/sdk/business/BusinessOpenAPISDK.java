@@ -50,8 +50,7 @@ public class BusinessOpenAPISDK {
     private JSONObject callAPI(RespCallable respCallable) {
         Future<JSONObject> result = this.cachedThreadPool.submit(respCallable);
         try {
-            JSONObject res = result.get(5, TimeUnit.SECONDS);
-            return res;
+            return result.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
@@ -150,8 +149,7 @@ public class BusinessOpenAPISDK {
     public JSONObject getDeviceLoginsByPage(JSONObject param) {
         HTTPRequest request = new HTTPRequest();
         request.setMethod("post");
-        String url = "/v1/data/device/logins";
-        request.setUrl(url);
+        request.setUrl("/v1/data/device/logins");
         request.setBody(param);
         request.setApplicationId(this.applicationId);
         request.setApplicationKey(this.applicationKey);
@@ -341,7 +339,6 @@ public class BusinessOpenAPISDK {
      */
     public JSONObject getUsersIncrease(JSONObject qo) {
         HTTPRequest request = new HTTPRequest();
-        HashMap<String, Object> params = new HashMap<String, Object>();
         request.setMethod("post");
         request.setUrl("/v1/data/users/increase");
         request.setBody(qo);
@@ -377,8 +374,7 @@ public class BusinessOpenAPISDK {
     public JSONObject getDeviceFaultStats(JSONObject param) {
         HTTPRequest request = new HTTPRequest();
         request.setMethod("post");
-        String url = "/v1/device/faults/stats";
-        request.setUrl(url);
+        request.setUrl("/v1/device/faults/stats");
         request.setBody(param);
         request.setApplicationId(this.applicationId);
         request.setApplicationKey(this.applicationKey);
@@ -392,8 +388,7 @@ public class BusinessOpenAPISDK {
     public JSONObject getDeviceAlarmStats(JSONObject param) {
         HTTPRequest request = new HTTPRequest();
         request.setMethod("post");
-        String url = "/v1/device/alarms/stats";
-        request.setUrl(url);
+        request.setUrl("/v1/device/alarms/stats");
         request.setBody(param);
         request.setApplicationId(this.applicationId);
         request.setApplicationKey(this.applicationKey);
@@ -407,8 +402,7 @@ public class BusinessOpenAPISDK {
     public JSONObject getDeviceFaultsByPage(JSONObject param) {
         HTTPRequest request = new HTTPRequest();
         request.setMethod("post");
-        String url = "/v1/device/faults";
-        request.setUrl(url);
+        request.setUrl("/v1/device/faults");
         request.setBody(param);
         request.setApplicationId(this.applicationId);
         request.setApplicationKey(this.applicationKey);
@@ -422,8 +416,7 @@ public class BusinessOpenAPISDK {
     public JSONObject getDeviceAlarmsByPage(JSONObject param) {
         HTTPRequest request = new HTTPRequest();
         request.setMethod("post");
-        String url = "/v1/device/alarms";
-        request.setUrl(url);
+        request.setUrl("/v1/device/alarms");
         request.setBody(param);
         request.setApplicationId(this.applicationId);
         request.setApplicationKey(this.applicationKey);

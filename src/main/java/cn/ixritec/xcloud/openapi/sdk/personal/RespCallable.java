@@ -133,8 +133,7 @@ public class RespCallable implements Callable<JSONObject> {
                 }
             }
 
-            String uid = httpRequest.getOpenId();
-            headers.put("openId", uid);
+            headers.put("openId", httpRequest.getOpenId());
             String sign = null;
             try {
                 String uri = httpRequest.getUrl();

@@ -20,7 +20,7 @@ public class ConfigUtils {
     static {
         PropertyConfig resourceBundle = new PropertyConfig("config.properties", ConfigUtils.class);
         HOST = resourceBundle.getProperty("server.host");
-        if(null == HOST || "".endsWith(HOST)){
+        if(null == HOST || "".equals(HOST)){
             HOST = "https://openapi.cloudservice.example";
         }
         APPLICATION_ID = resourceBundle.getProperty("application.id");

@@ -205,7 +205,7 @@ public class ThirdCloudSDK {
         reset.put("deviceId", deviceId);
         reset.put("gid", gid);
 
-        JSONObject resetResp = ThirdCloudSDK.getInstance().invokeAPINoAuth(ConfigUtils.RESET_URI, "POST", reset);
+        JSONObject resetResp = invokeAPINoAuth(ConfigUtils.RESET_URI, "POST", reset);
         if (resetResp != null) {
             System.out.println("清空历史数据返回：" + resetResp.toJSONString());
             if (resetResp.containsKey("code") && resetResp.getInteger("code") == 0) {
@@ -235,8 +235,8 @@ public class ThirdCloudSDK {
             return null;
         }
 
-        String openId = auths.get(userId).get("openId");
-        String openKey = auths.get(userId).get("openKey");
+        String openId = authInfo.get("openId");
+        String openKey = authInfo.get("openKey");
 
         HTTPRequest request = new HTTPRequest();
         if (body != null) {
