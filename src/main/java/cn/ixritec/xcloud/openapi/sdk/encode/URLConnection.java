@@ -45,7 +45,8 @@ public class URLConnection {
             out.write(body.getBytes(StandardCharsets.UTF_8));
             out.close();
         }
-        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        InputStream in = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST
+                ? conn.getInputStream() : conn.getErrorStream();
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
